@@ -3,11 +3,14 @@ package com.valvonia.cascaron.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import com.valvonia.cascaron.MainActivity;
 import com.valvonia.cascaron.ModuleStore;
 import com.valvonia.cascaron.R;
+
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * El arranque de la app bajo Robolectric, que hace de host Android: lanza MainActivity por su
@@ -27,8 +31,13 @@ public class Arranque {
 
     @Test
     public void arrancar() throws Exception {
+        // La parte del host: el MediaStore del dispositivo y el motor de voz, que avisa de su onInit.
+        Robolectric.setupContentProvider(ProveedorMediaStore.class, "media");
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         WebView w = a.findViewById(R.id.webview);
         long fin = System.currentTimeMillis() + 60000;
         while (shadowOf(w).getLastLoadedUrl() == null && System.currentTimeMillis() < fin) {

@@ -1,6 +1,7 @@
 package com.valvonia.cascaron;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ public class MainActivity extends Activity {
     private ModuleStore store;
     private AppPrefs appPrefs;
     private LvAi lvAi;
+    private LvTts tts;
     private ValueCallback<Uri[]> archivoCallback;
 
     @Override
@@ -83,10 +85,39 @@ public class MainActivity extends Activity {
             }
         });
 
+        tts = new LvTts(this);
+        tts.setOnEndUi(() -> runOnUiThread(() ->
+                webView.evaluateJavascript("window.LVTTS_onEnd&&window.LVTTS_onEnd()", null)));
+
         lvAi = new LvAi(this, webView);
         webView.addJavascriptInterface(lvAi, "LvAi");
+        webView.addJavascriptInterface(new LvBridge(this, webView, store, appPrefs, tts), "LvBridge");
 
         instalarEmbebidos();
+        ofrecerRecuperar();
+    }
+
+    /** Copia pública de otra instalación (p. ej. tras reinstalar): se ofrece recuperarla. */
+    private void ofrecerRecuperar() {
+        JSONObject copia = LvBackup.readPublicJson(this);
+        if (!LvBackup.shouldOfferRestore(this, copia)) return;
+        String escrito = copia.optString("escrito", "");
+        new AlertDialog.Builder(this)
+                .setTitle("Copia de tus datos")
+                .setMessage("Hay una copia de tus datos del " + LvBackup.formatEscritoHuman(escrito)
+                        + ". ¿Quieres recuperarla?")
+                .setPositiveButton("Recuperar", (d, w) -> {
+                    try {
+                        LvBackup.applyRestore(this, store, copia);
+                        String js = LvBackup.localStorageRestoreJs(copia);
+                        if (js != null) webView.evaluateJavascript(js, null);
+                        webView.reload();
+                    } catch (Exception e) {
+                        Log.w(TAG, "recuperar", e);
+                    }
+                })
+                .setNegativeButton("Ahora no", (d, w) -> LvBackup.markDeclined(this, escrito))
+                .show();
     }
 
     /** Instala los módulos de assets/modulos/ que falten; luego abre el inicio. */
@@ -166,8 +197,16 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // La página responde por LvBridge.receiveLocalStorageDump.
+        webView.evaluateJavascript(LvBackup.localStorageDumpJs(), null);
+    }
+
+    @Override
     protected void onDestroy() {
         lvAi.shutdown();
+        tts.shutdown();
         super.onDestroy();
     }
 }
