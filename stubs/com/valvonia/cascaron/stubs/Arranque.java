@@ -2,6 +2,10 @@ package com.valvonia.cascaron.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
@@ -18,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -31,9 +37,11 @@ public class Arranque {
 
     @Test
     public void arrancar() throws Exception {
-        // La parte del host: el MediaStore del dispositivo y el motor de voz, que avisa de su onInit.
+        // La parte del host: el MediaStore del dispositivo, Lector Papel y el motor de voz, que
+        // avisa de su onInit.
         Robolectric.setupContentProvider(ProveedorMediaStore.class, "media");
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));
+        instalarLectorPapel();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -56,5 +64,18 @@ public class Arranque {
             System.out.println("  " + m.getString("id") + "  " + m.getString("nombre") + "  " + m.getString("entrada"));
         }
         c.pause().stop().destroy();
+    }
+
+    /** Otra app del dispositivo, Lector Papel, instalada con su actividad de inicio. */
+    public static void instalarLectorPapel() {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "es.valvonia.lectorpapel";
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(pi);
+        ComponentName inicio = new ComponentName(pi.packageName, pi.packageName + ".Inicio");
+        pm.addActivityIfNotPresent(inicio);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(inicio, f);
     }
 }
