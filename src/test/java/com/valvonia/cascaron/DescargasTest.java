@@ -113,6 +113,7 @@ public class DescargasTest {
 
             assertEquals("origen no permitido", new JSONObject(b.downloadModule("https://example.org/x.zip", "x")).getString("error"));
             assertEquals(null, modulo("x"));
+            assertEquals("origen no permitido", new JSONObject(b.downloadModule("https://modulos.example/otros/x.zip", "x")).getString("error"));
             assertEquals("redirect no permitido", new JSONObject(b.downloadModule(base + "movido.zip", "movido")).getString("error"));
             assertEquals(null, modulo("movido"));
         } finally {
@@ -147,6 +148,10 @@ public class DescargasTest {
         assertTrue(ultimoJs(w).contains("\"done\""));
         assertEquals("MODELO" + new String(modelo, 6, modelo.length - 6, StandardCharsets.UTF_8),
                 Files.readString(destino.toPath()));
+
+        ai.downloadModel("gemma-4-e4b", "", "cpu");  // no servido: 404
+        Apoyo.esperar(() -> ultimoJs(w).contains("\"gemma-4-e4b\""));
+        assertTrue(ultimoJs(w).endsWith("\"error\")"));
 
         ai.downloadModel("otro", "", "cpu");
         Apoyo.esperar(() -> ultimoJs(w).contains("\"otro\""));

@@ -101,29 +101,50 @@ public class LvBridgeTest {
     }
 
     @Test
+    public void instalarRechazaZipsMalos() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("../fuera.html"));
+        }
+        assertEquals("zip con rutas peligrosas", new JSONObject(b.installModule(b64(zip.toByteArray()), "malo", "")).getString("error"));
+        zip.reset();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("notas.txt"));
+        }
+        assertEquals("el zip no trae HTML", new JSONObject(b.installModule(b64(zip.toByteArray()), "texto", "")).getString("error"));
+        assertEquals("zip vacío", new JSONObject(b.installModule("", "vacio", "")).getString("error"));
+    }
+
+    @Test
     public void datosDeModulo() throws Exception {
         assertEquals("{\"ok\":true}", b.writeData("pack-ocio", "{\"puntos\":3}"));
         assertEquals("{\"puntos\":3}", b.readData("pack-ocio"));
         assertTrue(new JSONObject(b.writeData("pack-ocio", "hola")).has("error"));
         assertEquals("{\"puntos\":3}", b.readData("pack-ocio"));
+        String grande = "[\"" + "x".repeat(2 * 1024 * 1024) + "\"]";
+        assertEquals("datos demasiado grandes", new JSONObject(b.writeData("pack-ocio", grande)).getString("error"));
         assertEquals(3, new JSONObject(b.exportBackup()).getJSONObject("datos").getJSONObject("pack-ocio").getInt("puntos"));
     }
 
     @Test
     public void respaldoUniversalSinSecretos() throws Exception {
-        b.writeData("pack-casa", "{\"lista\":[1]}");
+        b.writeData("pack-casa", "{\"lista\":[1],\"perfil\":{\"PIN\":\"9\",\"nombre\":\"Ana\"}}");
         assertEquals("{\"ok\":true}", b.receiveLocalStorageDump("{\"tema\":\"oscuro\",\"pin\":\"1234\"}"));
         File f = new File(Environment.getExternalStoragePublicDirectory("Download"), "Les vencimos/valvonia-datos.json");
         JSONObject j = new JSONObject(Files.readString(f.toPath()));
         assertEquals("valvonia-datos-v1", j.getString("lv"));
         JSONObject datos = j.getJSONObject("datos");
-        assertEquals("[1]", datos.getJSONObject("pack-casa").getJSONArray("lista").toString());
+        assertEquals("{\"lista\":[1],\"perfil\":{\"nombre\":\"Ana\"}}", datos.getJSONObject("pack-casa").toString());
         assertTrue(datos.getJSONObject("_appPrefs").has("visibleModules"));
         assertEquals("{\"tema\":\"oscuro\"}", datos.getJSONObject("_localStorage").toString());
         try (Cursor c = a.getContentResolver().query(MediaStore.Downloads.getContentUri("external_primary"),
                 null, "_display_name = ? AND relative_path = ?", new String[] {"valvonia-datos.json", "Download/Les vencimos"}, null)) {
             assertEquals(1, c.getCount());
         }
+        // La copia de esta misma instalación no se ofrece al volver a arrancar.
+        ShadowAlertDialog.reset();
+        iniciar();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void copiaDeOtraInstalacion() throws Exception {
@@ -191,6 +212,8 @@ public class LvBridgeTest {
     @Test
     public void vozConElMotorDelSistema() {
         assertEquals("init", b.ttsStatus());
+        b.speak("Pronto", "es-ES", 1, 1);
+        assertEquals("not_ready", b.ttsStatus());
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
