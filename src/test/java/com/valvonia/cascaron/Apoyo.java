@@ -11,8 +11,11 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 
@@ -38,6 +41,18 @@ final class Apoyo {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Un zip con esas entradas, cada una con un párrafo que la nombra. */
+    static byte[] zip(String... nombres) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            for (String n : nombres) {
+                z.putNextEntry(new ZipEntry(n));
+                z.write(("<p>" + n + "</p>").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return out.toByteArray();
     }
 
     /** Lo que la WebView recibiría al pedir la URL, vía su WebViewClient. */

@@ -11,12 +11,9 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 import com.valvonia.cascaron.stubs.ServidorArchivos;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,17 +56,6 @@ public class DescargasTest {
         return f;
     }
 
-    private static byte[] zip(String... nombres) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(out)) {
-            for (String n : nombres) {
-                z.putNextEntry(new ZipEntry(n));
-                z.write(("<p>" + n + "</p>").getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return out.toByteArray();
-    }
-
     private JSONObject modulo(String id) throws Exception {
         JSONArray mods = new JSONArray(b.listModules());
         for (int i = 0; i < mods.length(); i++) {
@@ -87,7 +73,7 @@ public class DescargasTest {
 
     @Test
     public void descargaEInstalaDelServidorDeModulos() throws Exception {
-        servido("downloads/pack-ocio.zip", zip("ocio/escritorio.html", "ocio/index.html"));
+        servido("downloads/pack-ocio.zip", Apoyo.zip("ocio/escritorio.html", "ocio/index.html"));
         JSONObject m = new JSONObject(b.downloadModule("https://modulos.example/downloads/pack-ocio.zip", "pack-ocio"));
         assertEquals("pack-ocio", m.getString("id"));
         JSONObject listado = modulo("pack-ocio");
@@ -98,7 +84,7 @@ public class DescargasTest {
 
     @Test
     public void loopbackSiOtrosOrigenesYRedireccionesNo() throws Exception {
-        servido("downloads/pack-casa.zip", zip("casa/index.html", "casa/escritorio.html"));
+        servido("downloads/pack-casa.zip", Apoyo.zip("casa/index.html", "casa/escritorio.html"));
         HttpServer local = ServidorArchivos.http(tmp.getRoot());
         local.createContext("/downloads/movido.zip", ex -> {
             ex.getResponseHeaders().set("Location", "/downloads/pack-casa.zip");

@@ -19,13 +19,10 @@ import android.webkit.WebView;
 
 import com.valvonia.cascaron.stubs.ProveedorMediaStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,12 +74,7 @@ public class LvBridgeTest {
 
     @Test
     public void instalarAbrirYDesinstalarModulo() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(zip)) {
-            z.putNextEntry(new ZipEntry("juego/index.html"));
-            z.write("<h1>Juego</h1>".getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject m = new JSONObject(b.installModule(b64(zip.toByteArray()), "Mi Juego", "Juego"));
+        JSONObject m = new JSONObject(b.installModule(b64(Apoyo.zip("juego/index.html")), "Mi Juego", "Juego"));
         assertEquals("mi-juego", m.getString("id"));
         JSONObject listado = new JSONArray(b.listModules()).getJSONObject(0);  // en orden de carpeta
         assertEquals("mi-juego", listado.getString("id"));
@@ -102,16 +94,8 @@ public class LvBridgeTest {
 
     @Test
     public void instalarRechazaZipsMalos() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(zip)) {
-            z.putNextEntry(new ZipEntry("../fuera.html"));
-        }
-        assertEquals("zip con rutas peligrosas", new JSONObject(b.installModule(b64(zip.toByteArray()), "malo", "")).getString("error"));
-        zip.reset();
-        try (ZipOutputStream z = new ZipOutputStream(zip)) {
-            z.putNextEntry(new ZipEntry("notas.txt"));
-        }
-        assertEquals("el zip no trae HTML", new JSONObject(b.installModule(b64(zip.toByteArray()), "texto", "")).getString("error"));
+        assertEquals("zip con rutas peligrosas", new JSONObject(b.installModule(b64(Apoyo.zip("../fuera.html")), "malo", "")).getString("error"));
+        assertEquals("el zip no trae HTML", new JSONObject(b.installModule(b64(Apoyo.zip("notas.txt")), "texto", "")).getString("error"));
         assertEquals("zip vacío", new JSONObject(b.installModule("", "vacio", "")).getString("error"));
     }
 
