@@ -25,7 +25,8 @@ import org.robolectric.annotation.Implements;
  * el JSON de mensajes y herramientas) corra como en un dispositivo. El motor exige que exista el
  * archivo del modelo. A un mensaje del usuario responde con una llamada, sin argumentos, a cada
  * herramienta ofrecida cuyo nombre aparece en el texto, en el orden de las herramientas; si no
- * aparece ninguna, con una frase corta hecha con ese texto.
+ * aparece ninguna, con una frase corta hecha con ese texto. Una conversación cuyo motor ya se cerró
+ * falla, como falla el nativo.
  */
 @Implements(className = "com.google.ai.edge.litertlm.LiteRtLmJni", isInAndroidSdk = false)
 public class SombraLiteRtLm {
@@ -34,6 +35,8 @@ public class SombraLiteRtLm {
     private final Map<Long, String> motores = new ConcurrentHashMap<>();
     /** Conversación → nombres de sus herramientas. */
     private final Map<Long, List<String>> conversaciones = new ConcurrentHashMap<>();
+    /** Conversación → su motor. */
+    private final Map<Long, Long> motorDe = new ConcurrentHashMap<>();
 
     @Implementation
     public long nativeCreateEngine(String modelPath, String backend, String vision, String audio, int a, int b,
@@ -65,12 +68,14 @@ public class SombraLiteRtLm {
         }
         long id = siguiente.getAndIncrement();
         conversaciones.put(id, nombres);
+        motorDe.put(id, engine);
         return id;
     }
 
     @Implementation
     public void nativeDeleteConversation(long conversation) {
         conversaciones.remove(conversation);
+        motorDe.remove(conversation);
     }
 
     @Implementation
@@ -79,6 +84,7 @@ public class SombraLiteRtLm {
             throws JSONException {
         List<String> nombres = conversaciones.get(conversation);
         if (nombres == null) throw new LiteRtLmJniException("conversación cerrada");
+        if (!motores.containsKey(motorDe.get(conversation))) throw new LiteRtLmJniException("motor cerrado");
         StringBuilder texto = new StringBuilder();
         JSONArray partes = new JSONObject(messageJson).optJSONArray("content");
         for (int n = 0; partes != null && n < partes.length(); n++) {

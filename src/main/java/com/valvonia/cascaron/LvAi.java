@@ -148,8 +148,8 @@ public class LvAi {
                     progress(id, expected, expected, "done");
                 }
                 prefs().edit().putString("model", id).apply();
-                closeEngine();
-                ensureEngineAsync();
+                // El motor se cierra en su hilo, tras la inferencia en curso.
+                engineExec.execute(() -> { closeEngine(); ensureEngineAsync(); });
             } catch (Throwable t) {
                 Log.w(TAG, "download", t);
                 progress(id, part.isFile() ? part.length() : 0, expected, "error");

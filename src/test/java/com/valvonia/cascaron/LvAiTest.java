@@ -9,11 +9,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.google.ai.edge.litertlm.NoRepeatNgramConfig;
+import com.google.ai.edge.litertlm.RepetitionPenaltyConfig;
+import com.google.ai.edge.litertlm.ThinkingConfig;
 import com.valvonia.cascaron.stubs.Arranque;
+import com.valvonia.cascaron.stubs.SombraLiteRtLm;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Before;
@@ -21,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** La IA local, por el objeto "LvAi" que registra MainActivity, sobre el motor stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +104,46 @@ public class LvAiTest {
         assertFalse(new File(modelo.getPath() + ".part").exists());
         assertEquals("", ai.activeBackend());
         assertFalse(ai.isModelReady());
+    }
+
+    /** El motor stand-in, que retiene la respuesta a un mensaje hasta que la prueba la suelta. */
+    @Implements(className = "com.google.ai.edge.litertlm.LiteRtLmJni", isInAndroidSdk = false)
+    public static class MotorRetenido extends SombraLiteRtLm {
+        static final CountDownLatch dentro = new CountDownLatch(1), soltar = new CountDownLatch(1), cerrado = new CountDownLatch(1);
+
+        @Implementation @Override
+        public String nativeSendMessage(long conversation, String messageJson, String extraContextJson, Integer a,
+                RepetitionPenaltyConfig b, NoRepeatNgramConfig c, int[] d, int e, ThinkingConfig f, int g, String h)
+                throws JSONException {
+            dentro.countDown();
+            try { soltar.await(20, TimeUnit.SECONDS); } catch (InterruptedException x) { throw new AssertionError(x); }
+            return super.nativeSendMessage(conversation, messageJson, extraContextJson, a, b, c, d, e, f, g, h);
+        }
+
+        @Implementation @Override
+        public void nativeDeleteEngine(long engine) {
+            super.nativeDeleteEngine(engine);
+            cerrado.countDown();
+        }
+    }
+
+    @Test
+    @Config(shadows = MotorRetenido.class, instrumentedPackages = "com.google.ai.edge.litertlm")  // un sandbox propio
+    public void descargaTerminadaNoCierraElMotorEnUso() throws Exception {
+        modelo.getParentFile().mkdirs();
+        try (RandomAccessFile f = new RandomAccessFile(modelo, "rw")) {  // ya descargado (disperso)
+            f.setLength(LvAiJson.expectedBytes("gemma-4-e2b"));
+        }
+        Apoyo.esperar(ai::isModelReady);
+        ai.run("r1", "pon_alarma", TOOLS, CTX);
+        assertTrue(MotorRetenido.dentro.await(20, TimeUnit.SECONDS));
+        ai.downloadModel("gemma-4-e2b", "", null);
+        Apoyo.esperar(() -> String.valueOf(shadowOf(w).getLastEvaluatedJavascript()).contains("\"done\""));
+        MotorRetenido.cerrado.await(1, TimeUnit.SECONDS);
+        MotorRetenido.soltar.countDown();
+        Apoyo.esperar(() -> String.valueOf(shadowOf(w).getLastEvaluatedJavascript()).startsWith("window.LVAI_onResult"));
+        assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("{\\\"calls\\\":[{\\\"name\\\":\\\"pon_alarma\\\""));
+        Apoyo.esperar(ai::isModelReady);  // y se vuelve a cargar
     }
 
     @Test
