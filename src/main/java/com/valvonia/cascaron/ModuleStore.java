@@ -171,7 +171,10 @@ public final class ModuleStore {
       // validId. A second pass strips it, e.g. 47 letters, a dash and more text become 47 letters.
       id = slug(id);
     }
-    File dest = new File(modulesDir, id);
+    // Se extrae en una carpeta oculta (listModules salta los nombres con punto) y solo un zip
+    // válido sustituye al módulo instalado.
+    File instalado = new File(modulesDir, id);
+    File dest = new File(modulesDir, "." + id + ".tmp");
     if (dest.exists()) {
       deleteRecursive(dest);
     }
@@ -222,9 +225,16 @@ public final class ModuleStore {
         m.put("nombre", nombre);
       }
       atomicWrite(new File(dest, "module.json"), m.toString(2).getBytes(StandardCharsets.UTF_8));
+      if (instalado.exists()) {
+        deleteRecursive(instalado);
+      }
+      if (!dest.renameTo(instalado)) {
+        throw new IOException("rename");
+      }
       return m;
     } finally {
       tmp.delete();
+      deleteRecursive(dest);
     }
   }
 

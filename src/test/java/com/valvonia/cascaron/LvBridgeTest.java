@@ -95,7 +95,10 @@ public class LvBridgeTest {
     @Test
     public void instalarRechazaZipsMalos() throws Exception {
         assertEquals("zip con rutas peligrosas", new JSONObject(b.installModule(b64(Apoyo.zip("../fuera.html")), "malo", "")).getString("error"));
+        assertFalse(new File(a.getFilesDir(), "modules/malo").exists());
+        b.installModule(b64(Apoyo.zip("texto/index.html")), "texto", "");
         assertEquals("el zip no trae HTML", new JSONObject(b.installModule(b64(Apoyo.zip("notas.txt")), "texto", "")).getString("error"));
+        assertTrue(new File(a.getFilesDir(), "modules/texto/index.html").isFile());  // el instalado sigue
         assertEquals("zip vacío", new JSONObject(b.installModule("", "vacio", "")).getString("error"));
     }
 
