@@ -264,7 +264,10 @@ public final class LvAiJson {
                 }
             }
         }
-        if (out.isEmpty()) out.add("audio/*");
+        if (out.isEmpty()) {
+            out.add("application/octet-stream");
+            out.add("text/plain");
+        }
         return out.toArray(new String[0]);
     }
 }

@@ -96,6 +96,6 @@ public class MainActivityTest {
         MainActivity a = Apoyo.arrancar();
         assertArrayEquals(new String[] {"application/zip", "application/octet-stream", "application/json", "text/plain"},
                 mimesDelSelector(a, ".zip", ".json"));
-        assertArrayEquals(new String[] {"audio/*"}, mimesDelSelector(a));
+        assertArrayEquals(new String[] {"application/octet-stream", "text/plain"}, mimesDelSelector(a));
     }
 }
