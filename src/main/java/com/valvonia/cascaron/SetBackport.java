@@ -1,5 +1,7 @@
 package com.valvonia.cascaron;
 
+import java.util.Collections;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -10,6 +12,6 @@ public final class SetBackport {
      * Null throws NullPointerException; the returned set rejects any change.
      */
     public static Set singletonSet(Object e) {
-        return Set.of(e);
+        return Collections.singleton(Objects.requireNonNull(e));
     }
 }
