@@ -305,10 +305,17 @@ public final class LvBackup {
             Uri coll = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 : MediaStore.Files.getContentUri("external");
+            String sel = MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            String[] args = {MEDIA_STORE_DISPLAY};
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Solo la de Downloads/Les vencimos/, no otra del mismo nombre en otra carpeta.
+                String relPath = Environment.DIRECTORY_DOWNLOADS + "/" + FOLDER;
+                sel += " AND " + MediaStore.MediaColumns.RELATIVE_PATH + " IN (?,?)";
+                args = new String[]{MEDIA_STORE_DISPLAY, relPath, relPath + "/"};
+            }
             try (Cursor c = cr.query(coll,
                     new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
-                    MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                    new String[]{MEDIA_STORE_DISPLAY}, null)) {
+                    sel, args, null)) {
                 if (c != null && c.moveToNext()) {
                     long id = c.getLong(0);
                     return ContentUris.withAppendedId(coll, id);
