@@ -21,7 +21,7 @@ import java.util.List;
  * el proveedor de la autoridad {@code media}, registrado por el host ({@link Arranque}, las
  * pruebas). Filas en SQLite, una tabla para todas las colecciones
  * ({@code content://media/<volumen>/<colección>[/<id>]}); los archivos en el almacenamiento
- * externo, bajo su {@code relative_path}. Hace insert, update, query y openFile.
+ * externo, bajo su {@code relative_path}. Hace insert, update, query, delete y openFile.
  */
 public class ProveedorMediaStore extends ContentProvider {
 
@@ -113,6 +113,9 @@ public class ProveedorMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("delete");
+        File f = esFila(uri) ? archivo(uri) : null;
+        if (f != null) f.delete();
+        List<String> args = new ArrayList<>();
+        return db.delete("archivos", donde(uri, selection, selectionArgs, args), args.toArray(new String[0]));
     }
 }

@@ -276,6 +276,10 @@ public final class LvBackup {
             if (os == null) throw new IllegalStateException("no OutputStream");
             os.write(bytes);
             os.flush();
+        } catch (Exception e) {
+            // Sin los bytes escritos, la fila pendiente no se deja huérfana.
+            cr.delete(inserted, null, null);
+            throw e;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cv.clear();

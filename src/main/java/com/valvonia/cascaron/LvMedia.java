@@ -136,6 +136,10 @@ public final class LvMedia {
             if (os == null) throw new IllegalStateException("no OutputStream");
             os.write(data);
             os.flush();
+        } catch (Exception e) {
+            // Sin los bytes escritos, la fila pendiente no se deja huérfana.
+            cr.delete(uri, null, null);
+            throw e;
         }
         // Clearing the pending flag makes the entry visible to other apps. It happens only after
         // the write completed without throwing.
