@@ -145,6 +145,6 @@ public final class LvBridge {
     @JavascriptInterface
     public String copyAudioToCache(String uri, String name) {
         return json(() -> "https://appassets.androidplatform.net/" + LvMedia.CACHE_DIR + "/"
-                + LvMedia.copyUriToCache(act, Uri.parse(uri), name).getName());
+                + Uri.encode(LvMedia.copyUriToCache(act, Uri.parse(uri), name).getName()));
     }
 }

@@ -93,9 +93,9 @@ public final class LvMedia {
         out.put("folder", FOLDER);
         if (cached != null) {
             out.put("cachePath", cached.getAbsolutePath());
-            // The URL path is CACHE_DIR plus the cached file name, matching the file's location
-            // under cacheDir.
-            out.put("url", "https://appassets.androidplatform.net/" + CACHE_DIR + "/" + cached.getName());
+            // The URL path is CACHE_DIR plus the cached file name, percent-encoded, matching the
+            // file's location under cacheDir.
+            out.put("url", "https://appassets.androidplatform.net/" + CACHE_DIR + "/" + Uri.encode(cached.getName()));
         }
         return out;
     }
