@@ -144,7 +144,6 @@ public final class LvBridge {
 
     @JavascriptInterface
     public String copyAudioToCache(String uri, String name) {
-        return json(() -> "https://appassets.androidplatform.net/" + LvMedia.CACHE_DIR + "/"
-                + Uri.encode(LvMedia.copyUriToCache(act, Uri.parse(uri), name).getName()));
+        return json(() -> LvMedia.cacheUrl(LvMedia.copyUriToCache(act, Uri.parse(uri), name)));
     }
 }

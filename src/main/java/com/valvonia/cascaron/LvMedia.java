@@ -34,6 +34,11 @@ public final class LvMedia {
 
     private LvMedia() {}
 
+    /** URL de WebView de un archivo de cacheDir: CACHE_DIR y su nombre, codificado. */
+    public static String cacheUrl(File cached) {
+        return "https://appassets.androidplatform.net/" + CACHE_DIR + "/" + Uri.encode(cached.getName());
+    }
+
     public static File cacheDir(Context ctx) {
         File dir = new File(ctx.getCacheDir(), CACHE_DIR);
         //noinspection ResultOfMethodCallIgnored
@@ -93,9 +98,7 @@ public final class LvMedia {
         out.put("folder", FOLDER);
         if (cached != null) {
             out.put("cachePath", cached.getAbsolutePath());
-            // The URL path is CACHE_DIR plus the cached file name, percent-encoded, matching the
-            // file's location under cacheDir.
-            out.put("url", "https://appassets.androidplatform.net/" + CACHE_DIR + "/" + Uri.encode(cached.getName()));
+            out.put("url", cacheUrl(cached));
         }
         return out;
     }
