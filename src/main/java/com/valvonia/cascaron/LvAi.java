@@ -23,6 +23,7 @@ import com.google.ai.edge.litertlm.Message;
 import com.google.ai.edge.litertlm.OpenApiTool;
 import com.google.ai.edge.litertlm.ToolCall;
 import com.google.ai.edge.litertlm.ToolKt;
+import com.google.ai.edge.litertlm.ToolProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,7 +76,7 @@ public class LvAi {
     private String currentModel() {
         String saved = prefs().getString("model", null);
         if (saved != null && modelFile(saved) != null && modelFile(saved).isFile()) return saved;
-        for (String id : new String[]{"gemma-4-e2b", "gemma-4-e4b"})
+        for (String id : new String[]{LvAiJson.E2B, LvAiJson.E4B})
             if (modelFile(id).isFile()) return id;
         return null;
     }
@@ -100,7 +101,6 @@ public class LvAi {
         if (preferredBackend != null) setBackend(preferredBackend);
         if (!downloading.compareAndSet(false, true)) { progress(id, 0, 0, "error"); return; }
 
-        final String modelUrl = url;
         netExec.execute(() -> {
             File part = new File(dest.getPath() + ".part");
             long expected = LvAiJson.expectedBytes(id);
@@ -111,7 +111,7 @@ public class LvAi {
                     progress(id, expected, expected, "done");
                 } else {
                     long resume = part.isFile() ? part.length() : 0;
-                    URL u = new URL(modelUrl);
+                    URL u = new URL(url);
                     conn = (HttpURLConnection) u.openConnection();
                     conn.setInstanceFollowRedirects(true);
                     conn.setConnectTimeout(20000);
@@ -120,7 +120,7 @@ public class LvAi {
                     int code = conn.getResponseCode();
                     if (code == HttpURLConnection.HTTP_OK) {
                         resume = 0;
-                    } else if (code != 206) {
+                    } else if (code != HttpURLConnection.HTTP_PARTIAL) {
                         throw new IOException("HTTP " + code);
                     }
                     long remaining = conn.getContentLengthLong();
@@ -194,7 +194,7 @@ public class LvAi {
                 Engine eng = loadEngineBlocking();
                 if (eng == null) { result(requestId, LvAiJson.error("model_not_ready")); return; }
 
-                List providers = new ArrayList<>();
+                List<ToolProvider> providers = new ArrayList<>();
                 for (String desc : LvAiJson.toolDescriptions(toolJson)) {
                     providers.add(ToolKt.tool(new OpenApiTool() {
                         @Override public String getToolDescriptionJsonString() { return desc; }
