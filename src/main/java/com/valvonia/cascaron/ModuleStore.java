@@ -438,8 +438,7 @@ public final class ModuleStore {
           return c;
         }
       }
-      File any = findFirstHtml(dir);
-      return any;
+      return findFirstHtml(dir);
     } catch (Exception e) {
       Log.w(TAG, "resolveEntryFile " + s, e);
       return findFirstHtml(dir);
@@ -520,7 +519,7 @@ public final class ModuleStore {
     if (code >= 300 && code < 400) {
       throw new IllegalArgumentException("redirect no permitido");
     }
-    if (code != 200) {
+    if (code != HttpURLConnection.HTTP_OK) {
       throw new IOException("HTTP " + code);
     }
     // Redirects are off, so this re-check of the final URL is a second guard on the origin.
