@@ -136,9 +136,9 @@ public final class LvBackup {
         payload.put("escrito", nowIso());
 
         JSONObject app = new JSONObject();
-        app.put("package", "com.valvonia.cascaron");
-        app.put("versionName", "2.0.27");
-        app.put("versionCode", 47);
+        app.put("package", BuildConfig.APPLICATION_ID);
+        app.put("versionName", BuildConfig.VERSION_NAME);
+        app.put("versionCode", BuildConfig.VERSION_CODE);
         app.put("installId", getOrCreateInstallId(ctx));
         payload.put("app", app);
 
@@ -244,7 +244,7 @@ public final class LvBackup {
         if (existing != null) {
             OutputStream os = null;
             try {
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     os = cr.openOutputStream(existing, "wt");
                 } else {
                     os = cr.openOutputStream(existing);
