@@ -49,7 +49,7 @@ public final class LvMedia {
     /** MIME por extensión (grabaciones browser suelen ser .webm). */
     public static String mimeFromName(String displayName) {
         if (displayName == null) return "audio/mpeg";
-        String n = displayName.toLowerCase(java.util.Locale.ROOT);
+        String n = displayName.toLowerCase(Locale.ROOT);
         if (n.endsWith(".wav")) return "audio/wav";
         if (n.endsWith(".webm") || n.endsWith(".weba")) return "audio/webm";
         if (n.endsWith(".ogg") || n.endsWith(".oga")) return "audio/ogg";
