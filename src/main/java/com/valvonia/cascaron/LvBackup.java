@@ -46,6 +46,9 @@ public final class LvBackup {
     /** Ruta RELATIVA de la carpeta pública. */
     public static final String FOLDER = "Les vencimos";
 
+    /** RELATIVE_PATH de MediaStore para esa carpeta. */
+    private static final String REL_PATH = Environment.DIRECTORY_DOWNLOADS + "/" + FOLDER;
+
     /** Nombre del fichero único que contiene todo. */
     public static final String FILE_NAME = "valvonia-datos.json";
 
@@ -234,8 +237,6 @@ public final class LvBackup {
     /** Escritura vía MediaStore Downloads/Les vencimos/. */
     private static String writeMediaStore(Context ctx, byte[] bytes) throws Exception {
         ContentResolver cr = ctx.getContentResolver();
-        String relPath = Environment.DIRECTORY_DOWNLOADS + "/" + FOLDER;
-
         // Reusar fila existente si la tenemos guardada Y aún existe (el
         // usuario puede haber borrado el fichero desde el gestor de ficheros
         // sin reinstalar; entonces el URI guardado ya no está). Si existe,
@@ -264,7 +265,7 @@ public final class LvBackup {
         cv.put(MediaStore.MediaColumns.DISPLAY_NAME, MEDIA_STORE_DISPLAY);
         cv.put(MediaStore.MediaColumns.MIME_TYPE, "application/json");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, relPath);
+            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, REL_PATH);
             cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
         }
         Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
@@ -313,9 +314,8 @@ public final class LvBackup {
             String[] args = {MEDIA_STORE_DISPLAY};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Solo la de Downloads/Les vencimos/, no otra del mismo nombre en otra carpeta.
-                String relPath = Environment.DIRECTORY_DOWNLOADS + "/" + FOLDER;
                 sel += " AND " + MediaStore.MediaColumns.RELATIVE_PATH + " IN (?,?)";
-                args = new String[]{MEDIA_STORE_DISPLAY, relPath, relPath + "/"};
+                args = new String[]{MEDIA_STORE_DISPLAY, REL_PATH, REL_PATH + "/"};
             }
             try (Cursor c = cr.query(coll,
                     new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
